@@ -80,8 +80,8 @@ public class MyLocationManager implements LocationListener {
      * Order matters. A fix more than 30 s newer wins, and one more than 30 s older loses. Then a
      * smaller accuracy radius wins. Otherwise a newer fix wins if it is no less accurate, or if it
      * comes from the same provider and is at most 200 m worse. For example, a newer fix at 250 m
-     * against 100 m from the same provider is rejected, because the delta of 150 is positive but
-     * not above 200; at 350 m it is rejected as well.
+     * against 100 m from the same provider is accepted, because the delta of 150 is not above 200;
+     * at 350 m it is rejected.
      */
     protected boolean isBetterLocation(Location location, Location currentBestLocation) {
         if (currentBestLocation == null) {

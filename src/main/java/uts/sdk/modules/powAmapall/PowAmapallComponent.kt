@@ -51,6 +51,9 @@ import io.dcloud.uts.toLowerCase
  */
 open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<out Any>, componentData: AbsComponentData<out Any>) : UTSComponent<MapView>(instance, parent, componentData) {
 	private var markerClickListener: PowMarkerClickListener? = null
+	private var cameraListener: PowCameraChangeListener? = null
+	private var amapClickListener: PowAmapClickListener? = null
+	private var screenshotListener: PowOnMapScreenShotListener? = null
 
 	/**
 	 * Each entry holds "id", "marker", "info" and, for markers added by addMoveAnimation,
@@ -86,7 +89,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		aMap.setOnMarkerClickListener(markerClickListener as AMap.OnMarkerClickListener)
 		// This passes the same cache reference a second time, so the listener and the component
 		// both see pushes and clears made later.
-		markerClickListener!!.setMarkersCache(this.markersCache)
+		markerClickListener!!.markersCache = this.markersCache
 
 		// 视角变化监听
 		cameraListener = PowCameraChangeListener(this)
@@ -176,8 +179,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 	}
 
 	/**
-	 * Adds a new heat map layer. It does not replace heatMapLayer's previous overlay, so calling
-	 * it twice leaves the first layer on the map and no longer reachable through removeHeatMap.
+	 * Adds a new heat map layer in place of the previous one, which is removed first.
 	 */
 	@JSMethod(uiThread = false)
 	open fun showHeatMap(params: String) {
@@ -263,6 +265,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		val options: TileOverlayOptions = TileOverlayOptions()
 			.tileProvider(builder.build())
 
+		heatMapLayer?.remove()
 		heatMapLayer = (`$el` as MapView).getMap().addTileOverlay(options)
 	}
 
@@ -388,10 +391,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 				if (marker == null) {
 					return false
 				}
-				// This compares the map's own marker id with the caller's id. Markers cached by
-				// addMarkers store the caller id under "id", and the map's id may not equal it, so
-				// those markers can fail to match here and a new marker would be created.
-				if (marker.getId() == id) {
+				// The caller's id is the one cached under "id", not the map's own marker id.
+				if (item["id"] == id) {
 					return true
 				}
 				return false
@@ -524,7 +525,12 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 				}
 			} else {
 				// 2. 在缓存中找到，开始移动
-				val smoothMarker = find["smooth"] as MovingPointOverlay
+				// A marker cached by addMarkers gets its MovingPointOverlay when first animated.
+				var smoothMarker = find["smooth"] as MovingPointOverlay?
+				if (smoothMarker == null) {
+					smoothMarker = MovingPointOverlay((this.`$el`!! as MapView).getMap(), find["marker"] as Marker)
+					find.set("smooth", smoothMarker)
+				}
 				// 开始移动
 				startMoveAnimation(smoothMarker)
 			}
@@ -608,8 +614,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			val markerObj = markers[i] as UTSJSONObject
 			val id = markerObj.getString("id")
 
-			// Each requested id includes at most one cached marker's position in the bounds. As in
-			// addMoveAnimation, the comparison is against the map's own marker id.
+			// Each requested id includes at most one cached marker's position in the bounds, matched
+			// by the caller's id cached under "id".
 			this.markersCache.some(fun(markerItem: Map<String, Any>, index: Number): Boolean {
 				// 先判断是否给了id
 				if (id == null) {
@@ -620,7 +626,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 				if (marker == null) {
 					return false
 				}
-				if (marker.getId() == id) {
+				if (markerItem["id"] == id) {
 					console.log("找到id是" + id + "的marker")
 					val position = marker.getPosition()
 					val newLatlng = LatLng(marker.getPosition().latitude, marker.getPosition().longitude, false)
@@ -1232,8 +1238,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 							return false
 						})
 
-						// When the id is already cached, the new marker is still left on the map
-						// but is not cached, so it cannot be removed by id.
+						// When the id is already cached, the new marker is taken off the map again
+						// and the cached one stays.
 						if (find == null) {
 							// 添加到缓存
 							val info = Map<String, Any>()
@@ -1243,6 +1249,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 							this.markersCache.push(info);
 
 						} else {
+							marker.remove()
 							UTSAndroid.consoleDebugError("找到了当前的点");
 						}
 					})
@@ -1267,9 +1274,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 										return false
 									})
 									// The URL path handles a duplicate id differently: it removes
-									// the old marker and adds a replacement, but the cache still
-									// points at the removed marker, so the new one cannot be
-									// removed by id.
+									// the old marker and caches the new one in its place.
 									if (find == null) {
 										// 添加到缓存
 										val info = Map<String, Any>()
@@ -1280,9 +1285,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 									} else {
 										// 如果已经存在则修改图标
 										val item = find as Map<String, Any>
-										val marker = item["marker"] as Marker
-										marker.remove()
-										aMap.addMarker(markerOptions).setAnchor(0.5f, 0.5f);
+										(item["marker"] as Marker).remove()
+										item.set("marker", marker)
 									}
 								})
 							}

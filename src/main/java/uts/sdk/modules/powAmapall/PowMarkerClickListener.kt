@@ -17,9 +17,9 @@ import io.dcloud.uts.console
  * UTS 钩子事件监听器：标记点点击
  */
 class PowMarkerClickListener : AMap.OnMarkerClickListener {
-	public var markersCache: UTSArray<Map<String, Any?>>?;
+	public var markersCache: UTSArray<Map<String, Any>>?;
 	private var comp: UTSComponent<MapView>?;
-	constructor(comp : UTSComponent<MapView>, markersCache : UTSArray<Map<String, Any?>>?) {
+	constructor(comp : UTSComponent<MapView>, markersCache : UTSArray<Map<String, Any>>?) {
 		this.markersCache = markersCache;
 		this.comp = comp;
 	}
