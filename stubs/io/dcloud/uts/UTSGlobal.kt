@@ -6,7 +6,7 @@ fun numberEquals(a: Number, b: Number): Boolean = a.toDouble() == b.toDouble()
 
 fun parseFloat(text: String): Number = Regex("^[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?").find(text.trim())?.value?.toDouble() ?: Double.NaN
 
-fun Number.toString(radix: Int): String = if (toDouble() % 1.0 == 0.0) toLong().toString(radix) else toString()
+fun Number.toString(radix: Int): String = if (toDouble() % 1.0 == 0.0) java.lang.Long.toString(toLong(), radix) else toString()
 
 fun String.split(separator: String): UTSArray<String> = UTSArray<String>().also { it.addAll(Regex.fromLiteral(separator).split(this)) }
 
