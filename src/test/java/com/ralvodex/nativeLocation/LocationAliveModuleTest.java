@@ -41,15 +41,20 @@ public class LocationAliveModuleTest {
     Activity activity;
     LocationAliveModule module = new LocationAliveModule();
     List<JSONObject> results = new CopyOnWriteArrayList<>();
-    UniJSCallback callback = new UniJSCallback() {
-        public void invoke(Object data) {
-            results.add((JSONObject) data);
-        }
+    UniJSCallback callback = collector(results);
 
-        public void invokeAndKeepAlive(Object data) {
-            invoke(data);
-        }
-    };
+    /** A JS callback that keeps every payload it is given. */
+    static UniJSCallback collector(List<JSONObject> into) {
+        return new UniJSCallback() {
+            public void invoke(Object data) {
+                into.add((JSONObject) data);
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+                invoke(data);
+            }
+        };
+    }
 
     @Before
     public void setUp() {
@@ -183,14 +188,7 @@ public class LocationAliveModuleTest {
         assertEquals(39.9, results.get(results.size() - 1).getJSONObject("gps").getDoubleValue("latitude"), 0);
 
         List<JSONObject> refused = new CopyOnWriteArrayList<>();
-        UniJSCallback other = new UniJSCallback() {
-            public void invoke(Object data) {
-                refused.add((JSONObject) data);
-            }
-
-            public void invokeAndKeepAlive(Object data) {
-            }
-        };
+        UniJSCallback other = collector(refused);
         module.startOnceLocation(other);
         module.startUpdatingLocation(false, other);
         assertEquals(2, refused.size());
