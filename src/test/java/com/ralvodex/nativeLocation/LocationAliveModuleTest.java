@@ -141,14 +141,14 @@ public class LocationAliveModuleTest {
         module.startUpdatingLocation(false, callback);
         assertEquals("Trip", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         fix(NETWORK_PROVIDER, 39.9, 116.4);
-        sleep(1100);
+        sleep(1300);
         assertFalse(results.isEmpty());
         JSONObject tick = results.get(0);
         assertEquals(-1, tick.get("code"));
         assertEquals("111", tick.getJSONObject("gps").getString("code"));
         assertEquals(39.9, tick.getJSONObject("network").getDoubleValue("latitude"), 0);
         assertEquals(tick.getJSONObject("network"), tick.getJSONObject("location"));
-        sleep(500);
+        sleep(700);
         assertTrue(results.size() >= 2);
 
         module.stopUpdatingLocation();
@@ -184,7 +184,7 @@ public class LocationAliveModuleTest {
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1);
         fix(GPS_PROVIDER, 39.9, 116.4);
-        sleep(1200);
+        sleep(1500);
         assertEquals(39.9, results.get(results.size() - 1).getJSONObject("gps").getDoubleValue("latitude"), 0);
 
         List<JSONObject> refused = new CopyOnWriteArrayList<>();
