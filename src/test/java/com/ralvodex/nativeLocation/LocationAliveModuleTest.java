@@ -103,6 +103,12 @@ public class LocationAliveModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void assertTicksStopped() throws InterruptedException {
+        int ticks = results.size();
+        sleep(600);
+        assertEquals(ticks, results.size());
+    }
+
     @Test
     public void initLocationConfigTakesSecondsAndTexts() {
         module.initLocationConfig(JSONObject.parseObject("{\"locationInterval\":3,\"notificationContentTitle\":\"T\",\"notificationContentText\":\"X\"}"));
@@ -153,9 +159,7 @@ public class LocationAliveModuleTest {
 
         module.stopUpdatingLocation();
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
-        int ticks = results.size();
-        sleep(600);
-        assertEquals(ticks, results.size());
+        assertTicksStopped();
     }
 
     @Test
@@ -197,9 +201,7 @@ public class LocationAliveModuleTest {
         module.nonKeepAlive();
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_TIME_TICK)));
-        int ticks = results.size();
-        sleep(500);
-        assertEquals(ticks, results.size());
+        assertTicksStopped();
     }
 
     @Test
