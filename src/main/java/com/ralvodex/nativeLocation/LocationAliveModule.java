@@ -178,7 +178,8 @@ public class LocationAliveModule extends UniModule {
             aliveCallback = callback;
             Activity activity = (Activity)mUniSDKInstance.getContext();
             // The keep-alive flag is set before the permission check. When the permission result
-            // arrives with neither flag set, the request is routed to addAliveReceiver.
+            // arrives with neither flag set, the request goes on to keep-alive, asking for
+            // background permission first when it is missing.
             LocationUtils.init().keepAliveLocation(true);
             LocationUtils.init().setAliveActivity(activity);
             boolean isLocationAccess = isLocationPermissionGranted(activity);
@@ -223,6 +224,9 @@ public class LocationAliveModule extends UniModule {
      */
     public void addAliveReceiver(UniJSCallback callback) {
         Activity activity = (Activity) mUniSDKInstance.getContext();
+        if (keepReceiver != null) {
+            activity.unregisterReceiver(keepReceiver);
+        }
         keepReceiver = new KeepReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -232,9 +236,9 @@ public class LocationAliveModule extends UniModule {
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction(Intent.CATEGORY_LAUNCHER);
-        // Each call replaces keepReceiver with a new instance. Only the latest one can be
-        // unregistered later.
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        // Each call replaces keepReceiver with a new instance, once the previous one is
+        // unregistered.
         activity.registerReceiver(keepReceiver, filter);
         if (timer == null) {
             startTimer(callback);
@@ -472,11 +476,16 @@ public class LocationAliveModule extends UniModule {
                                 this.startTimer(updateCallback);
                             }
                         }
-                    } else {
+                    } else if (isBackgroundPermissionGranted(activity)) {
                         addAliveReceiver(aliveCallback);
+                    } else {
+                        openBackgroundPermission(activity);
                     }
                 }
             }
+            // The one-shot request is answered or refused with this result, so a later request
+            // for updates or keep-alive is not routed to it.
+            isOnceLocation = false;
         } else if (BACKGROUND_REQUEST_CODE == requestCode) {
             for (int i = 0; i < permissions.length; i++) {
                 String permissionName = permissions[i];

@@ -37,8 +37,8 @@ public class LocationUtils {
      */
     private Boolean isAliveLocation = false ;//是否持续定位
     /**
-     * Set by startUpdatingLocation and cleared only by stopLocation. While true, each fix
-     * re-registers updates instead of answering the one-shot callback.
+     * Set by startUpdatingLocation and cleared only by stopLocation. While true, each fix also
+     * re-registers updates after answering any waiting one-shot callback.
      */
     private Boolean isUpdateLocation = false ;//当前是否处于持续定位中
 
@@ -92,7 +92,7 @@ public class LocationUtils {
      */
     public void keepAliveLocation( Boolean isAliveLocation){
         this.isAliveLocation=isAliveLocation;
-        if(isAliveLocation){
+        if(!isAliveLocation){
             stopLocation();
         }
     }
@@ -244,6 +244,8 @@ public class LocationUtils {
                     lastTime = System.currentTimeMillis();
                     //非持续定位则将该位置信息传给前端
                     if(isAliveLocation||isUpdateLocation) {//持续定位，则继续定位
+                        // A one-shot request made while updates run still gets this fix.
+                        dealWithLocation(location);
                         scheduleUpdates();
                     }else {
                         dealWithLocation(location);
@@ -376,6 +378,9 @@ public class LocationUtils {
      */
     public void destory() {
         if (locationManager != null) {
+            if (mLocationListener != null) {
+                locationManager.removeUpdates(mLocationListener);
+            }
             locationManager = null;
             criteria = null;
         }

@@ -137,6 +137,20 @@ public class LocationAliveModuleTest {
         module.startOnceLocation(callback);
         answer(false);
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        module.startUpdatingLocation(false, callback);
+        answer(true);
+        assertNotNull(notification());
+    }
+
+    @Test
+    public void oneShotWhileUpdatingGetsTheFirstFixAndDestroyStopsUpdates() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        module.startUpdatingLocation(false, null);
+        module.startOnceLocation(callback);
+        fix(GPS_PROVIDER, 39.9, 116.4);
+        assertEquals(39.9, results.get(0).getJSONObject("location").getDoubleValue("latitude"), 0);
+        LocationUtils.init().destory();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -19,16 +19,18 @@ class OverlayCallback : MovingPointOverlay.MoveListener {
 		var ref: PowAmapallComponent? = null
 		var id: String? = null
 	}
+	// Taken when the listener is made, so that the next animation's values do not reach it.
+	private val owner = ref;
+	private val markerId = id;
+	private val remove = removeMarkerWhenFinish == true;
+	private val start = startPointLatLng;
+	private val end = endPointLatLng;
 	// Called with the distance still to go; 0 means the move has ended.
 	override fun move(distance: Double) {
 		if (distance > 0) {
 			return;
 		}
-		val comp = ref ?: return;
-		val markerId = id;
-		val remove = removeMarkerWhenFinish == true;
-		val start = startPointLatLng;
-		val end = endPointLatLng;
+		val comp = owner ?: return;
 		runInMain(fun() {
 			if (remove) {
 				val item = comp.markersCache.find(fun(item: Map<String, Any>): Boolean {

@@ -413,9 +413,9 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 				latLngs.push(latLng)
 			}
 
-			// The OverlayCallback fields are static, so a second animation started before the
-			// first finishes overwrites the id, the end point and the remove flag that the first
-			// animation's listener reads.
+			// The OverlayCallback fields are static, but each listener keeps the values set here
+			// when it is made, so a second animation started before the first finishes does not
+			// change the id, the end point or the remove flag that the first one's listener reads.
 			val startMoveAnimation = { smoothMarker: MovingPointOverlay ->
 				smoothMarker.setPoints(latLngs)
 				smoothMarker.setTotalDuration((duration as Number).toInt())
@@ -516,6 +516,11 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 							}, null)
 						}, null)
 
+					} else {
+						// A local icon path is not loaded; the marker keeps the default icon.
+						runInMain(fun() {
+							addIconFun()
+						})
 					}
 				} else {
 					// set icon
@@ -1264,7 +1269,20 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 								runInMain(fun() {
 									// 在地图上添加一个标记点
 									val marker = aMap.addMarker(markerOptions)
-									marker.setAnchor(0.5f, 0.5f);
+									// 设置anchor
+									if (anchor == "bottom") {
+										marker.setAnchor(0.5f, 1.0f);
+									} else if (anchor == "left") {
+										marker.setAnchor(1.0f, 0.5f);
+									} else if (anchor == "center") {
+										marker.setAnchor(0.5f, 0.5f);
+									} else if (anchor == "right") {
+										marker.setAnchor(0.0f, 0.5f);
+									} else if (anchor == "top") {
+										marker.setAnchor(0.5f, 0.0f);
+									} else {
+										marker.setAnchor(0.5f, 1.0f);
+									}
 
 									// 在markersCache中查找是否有id相同的点
 									val find = this.markersCache.find(fun(item: Map<String, Any>): Boolean {

@@ -136,8 +136,9 @@ class PowAmapallComponentTest {
 
 	@Test
 	fun iconsFromUrl() = withServer { url ->
-		markers(""""id":"u","icon":"$url"""")
+		markers(""""id":"u","anchor":"top","icon":"$url"""")
 		waitFor { marker("u") != null }
+		assertEquals(0f, marker("u")!!.getAnchorV())
 		comp.showMyLocation("""{"show":true}""")
 		idle()
 		comp.setMyLocationIcon("""{"icon":"$url"}""")
@@ -283,6 +284,16 @@ class PowAmapallComponentTest {
 		waitFor { events.isNotEmpty() }
 		assertEquals("""moveAnimationFinish {"id":"m","startPoint":"116.1,39.1","endPoint":"116.2,39.2"}""", events.single())
 		assertTrue(m.isRemoved() && comp.markersCache.isEmpty())
+	}
+
+	@Test
+	fun twoMovesAtOnceFinishWithTheirOwnIds() {
+		comp.addMoveAnimation("""{"id":"a","points":["116.1,39.1","116.2,39.2"],"duration":1,"removeMarkerWhenFinish":true,"icon":"/sdcard/a.png"}""")
+		waitFor { marker("a") != null }
+		comp.addMoveAnimation("""{"id":"b","points":["116.3,39.3","116.4,39.4"],"duration":2,"iconBase64":"$ICON"}""")
+		waitFor { events.isNotEmpty() }
+		assertEquals("""moveAnimationFinish {"id":"a","startPoint":"116.1,39.1","endPoint":"116.2,39.2"}""", events[0])
+		assertEquals(listOf("b"), ids("markersCache"))
 	}
 
 	@Test
