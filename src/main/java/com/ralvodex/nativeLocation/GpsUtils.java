@@ -27,7 +27,7 @@ public class GpsUtils {
     }
 
     /** The inverse of wgs84_gcj02, found by iterating until the round trip matches. */
-    public static double[] gcj02_wgs84_2(double lat, double lon) {
+    public static double[] gcj02_wgs84(double lat, double lon) {
         double wgsLat = lat;
         double wgsLon = lon;
         for (int i = 0; i < 30; i++) {
@@ -64,11 +64,11 @@ public class GpsUtils {
 
     public static double[] bd09_wgs84(double lat, double lon) {
         double[] gcj = bd09_gcj02(lat, lon);
-        return gcj02_wgs84_2(gcj[0], gcj[1]);
+        return gcj02_wgs84(gcj[0], gcj[1]);
     }
 
     /** Great-circle distance in kilometres. */
-    public static double getDistance1(double lat1, double lng1, double lat2, double lng2) {
+    public static double getDistance(double lat1, double lng1, double lat2, double lng2) {
         double radLat1 = Math.toRadians(lat1);
         double radLat2 = Math.toRadians(lat2);
         double a = radLat1 - radLat2;

@@ -262,7 +262,7 @@ public class LocationAliveModule extends UniModule {
         if (activity == null) {
             activity = (Activity)mUniSDKInstance.getContext();
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -428,7 +428,7 @@ public class LocationAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject gcj02ToWgs84(Double lat, Double lon) {
 
-        double[] result = GpsUtils.gcj02_wgs84_2(lat, lon);
+        double[] result = GpsUtils.gcj02_wgs84(lat, lon);
 
         JSONObject param = new JSONObject();
         param.put("latitude", result[0]);
@@ -443,8 +443,8 @@ public class LocationAliveModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public double calculateLineDistance(Double lat1, Double lng1, Double lat2, Double lng2) {
-        double distance = GpsUtils.getDistance1(lat1, lng1, lat2, lng2);
-        // getDistance1 returns kilometres, so the value is multiplied by 1000 to give metres, as
+        double distance = GpsUtils.getDistance(lat1, lng1, lat2, lng2);
+        // getDistance returns kilometres, so the value is multiplied by 1000 to give metres, as
         // the doc comment states. For example, 1.5 becomes 1500.
         return distance*1000;
     }
@@ -514,12 +514,11 @@ public class LocationAliveModule extends UniModule {
     private NotificationManager notificationManager = null;
     boolean isCreateChannel = false;
     private Notification buildNotification() {
-        Notification.Builder builder = null;
-        Notification notification = null;
+        Notification.Builder builder;
         Activity activity = (Activity)mUniSDKInstance.getContext();
         // Notification channels exist only from API 26. The channel is created once per module
         // instance, and the package name is used as its id.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (null == notificationManager) {
                 notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             }
@@ -548,8 +547,7 @@ public class LocationAliveModule extends UniModule {
                 .setWhen(System.currentTimeMillis())
                 .setPriority(Notification.PRIORITY_LOW);
 
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     private static final String NOTIFICATION_CHANNEL_NAME = "BackgroundLocation";

@@ -154,7 +154,7 @@ public class LocationUtils {
         //超过保鲜时间，也超过5秒
         if(Constance.locationInterval<=l&&5000L<=l){
             //如果网络可用，返回网络定位
-            if(isNetworkAvailable().booleanValue()){
+            if(isNetworkAvailable()){
                 return  networkLocation;
             }
             return null;
@@ -216,7 +216,7 @@ public class LocationUtils {
             criteria.setAltitudeRequired(true);
         }
     }
-    public void initNetworkLocationListener( ) {
+    public void initLocationListener( ) {
         mLocationListener = new LocationListener() {
             // 3、当定位信息发生改变时，更新位置
             public void onLocationChanged(Location location) {
@@ -281,7 +281,7 @@ public class LocationUtils {
         if(locationManager==null)
             initLocationManager(activity);
         if(mLocationListener==null)
-            initNetworkLocationListener();
+            initLocationListener();
         try {
             long l = System.currentTimeMillis() - startLastTime;
             /**两次开启定位的间隔需超过2秒

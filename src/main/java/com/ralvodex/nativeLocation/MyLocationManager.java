@@ -40,7 +40,6 @@ public class MyLocationManager implements LocationListener {
             // 获得定位
             showLocation(location);
         }
-        "network".equals(location.getProvider());
 
 
     }

@@ -18,7 +18,7 @@ public class LocationRulesTest {
     }
 
     static double metres(double[] a, double lat, double lon) {
-        return GpsUtils.getDistance1(a[0], a[1], lat, lon) * 1000;
+        return GpsUtils.getDistance(a[0], a[1], lat, lon) * 1000;
     }
 
     @Test
@@ -54,7 +54,7 @@ public class LocationRulesTest {
         double shift = metres(GpsUtils.wgs84_gcj02(39.9087, 116.3975), 39.9087, 116.3975);
         assertTrue(shift > 100 && shift < 1000);
         assertArrayEquals(new double[]{48.8566, 2.3522}, GpsUtils.wgs84_gcj02(48.8566, 2.3522), 0);
-        assertArrayEquals(new double[]{48.8566, 2.3522}, GpsUtils.gcj02_wgs84_2(48.8566, 2.3522), 0);
+        assertArrayEquals(new double[]{48.8566, 2.3522}, GpsUtils.gcj02_wgs84(48.8566, 2.3522), 0);
     }
 
     @Test
@@ -62,12 +62,12 @@ public class LocationRulesTest {
         double[][] places = {{39.9087, 116.3975}, {22.5431, 114.0579}, {31.2304, 121.4737}, {45.8, 126.5}};
         for (double[] p : places) {
             double[] gcj = GpsUtils.wgs84_gcj02(p[0], p[1]);
-            assertTrue(metres(GpsUtils.gcj02_wgs84_2(gcj[0], gcj[1]), p[0], p[1]) < 0.5);
+            assertTrue(metres(GpsUtils.gcj02_wgs84(gcj[0], gcj[1]), p[0], p[1]) < 0.5);
             double[] bd = GpsUtils.gcj02_bd09(p[0], p[1]);
             assertTrue(metres(GpsUtils.bd09_gcj02(bd[0], bd[1]), p[0], p[1]) < 1);
             bd = GpsUtils.wgs84_bd09(p[0], p[1]);
             assertTrue(metres(GpsUtils.bd09_wgs84(bd[0], bd[1]), p[0], p[1]) < 1);
         }
-        assertEquals(1068, GpsUtils.getDistance1(39.9087, 116.3975, 31.2304, 121.4737), 5);
+        assertEquals(1068, GpsUtils.getDistance(39.9087, 116.3975, 31.2304, 121.4737), 5);
     }
 }
