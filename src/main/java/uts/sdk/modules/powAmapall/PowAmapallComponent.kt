@@ -248,7 +248,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			val color = colors[i] as String
 			val startPoint = (startPoints[i] as Number).toFloat()
 			// Color.parseColor throws on a string it cannot parse, which aborts the whole call.
-			colorArr.push(Color.parseColor(color) as Int)
+			colorArr.push(Color.parseColor(color))
 			startPointArr.push(startPoint)
 		}
 
@@ -294,8 +294,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		val myLocationStyle = aMap.getMyLocationStyle()
 
 		// 获得当前定位蓝点类型
-		@Suppress("UNCHECKED_CAST")
-		val type = myLocationStyle.getMyLocationType() as Int
+		val type = myLocationStyle.getMyLocationType()
 		// 恢复默认定位点
 		if (localIconValue == null && iconBase64 == null) {
 			console.log("参数为空,恢复默认图标")
@@ -404,8 +403,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			for (idx in 0 until len) {
 				// A point without a comma makes get(1) fail, and an empty points array makes
 				// latLngs.get(0) fail further down.
-				val lngString: String = (points.get(idx) as String).split(",").get(0).trim().toString()
-				val latString: String = (points.get(idx) as String).split(",").get(1).trim().toString()
+				val lngString: String = points.get(idx).split(",").get(0).trim().toString()
+				val latString: String = points.get(idx).split(",").get(1).trim().toString()
 				// 转为float
 				val lng = parseFloat(lngString).toDouble()
 				val lat = parseFloat(latString).toDouble()
@@ -418,7 +417,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			// change the id, the end point or the remove flag that the first one's listener reads.
 			val startMoveAnimation = { smoothMarker: MovingPointOverlay ->
 				smoothMarker.setPoints(latLngs)
-				smoothMarker.setTotalDuration((duration as Number).toInt())
+				smoothMarker.setTotalDuration(duration.toInt())
 
 				// 设置监听
 				OverlayCallback.startPointLatLng = latLngs.get(0)
@@ -438,7 +437,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 				var markerOptions = MarkerOptions()
 					.position(latLngs.get(0))
 
-				val aMap = (this.`$el`!! as MapView).getMap()
+				val aMap = this.`$el`!!.getMap()
 				// 添加标记点并加入缓存，然后开始移动
 				var addIconFun = fun() {
 					val marker = aMap.addMarker(markerOptions)
@@ -533,7 +532,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 				// A marker cached by addMarkers gets its MovingPointOverlay when first animated.
 				var smoothMarker = find["smooth"] as MovingPointOverlay?
 				if (smoothMarker == null) {
-					smoothMarker = MovingPointOverlay((this.`$el`!! as MapView).getMap(), find["marker"] as Marker)
+					smoothMarker = MovingPointOverlay(this.`$el`!!.getMap(), find["marker"] as Marker)
 					find.set("smooth", smoothMarker)
 				}
 				// 开始移动
@@ -616,7 +615,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		// 设置范围
 		val builder = LatLngBounds.Builder()
 		for (i in 0 until markers.length.toInt()) {
-			val markerObj = markers[i] as UTSJSONObject
+			val markerObj = markers[i]
 			val id = markerObj.getString("id")
 
 			// Each requested id includes at most one cached marker's position in the bounds, matched
@@ -658,8 +657,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 
 		runInMain(fun() {
 			// 改变地图的显示范围
-			val cameraUpdate = CameraUpdateFactory.newLatLngBoundsRect(builder.build(), (paddingLeft as Number).toInt(), (paddingRight as Number).toInt(), (paddingTop as Number)
-				.toInt(), (paddingBottom as Number).toInt())
+			val cameraUpdate = CameraUpdateFactory.newLatLngBoundsRect(builder.build(), paddingLeft.toInt(), paddingRight.toInt(), paddingTop.toInt(),
+				paddingBottom.toInt())
 			if (animated == true) {
 				(`$el` as MapView).getMap()?.animateCamera(cameraUpdate)
 			} else {
@@ -716,13 +715,13 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		if (fillColor != null) {
 			// Colors go through Color.parseColor, which accepts forms such as "#RRGGBB" and
 			// "#AARRGGBB" and throws on anything else.
-			circleOptions.fillColor(Color.parseColor(fillColor) as Int);
+			circleOptions.fillColor(Color.parseColor(fillColor));
 		}
 
 		// 设置边框颜色
 		val strokeColor = paramsObj.getString("strokeColor")
 		if (strokeColor != null) {
-			circleOptions.strokeColor(Color.parseColor(strokeColor) as Int);
+			circleOptions.strokeColor(Color.parseColor(strokeColor));
 		}
 		runInMain(fun() {
 			val aMap = (`$el` as MapView).getMap()
@@ -786,11 +785,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			// 遍历circlesCache中的所有圆形，并删除
 			for (c: Any in this.circlesCache) {
 				val circle = (c as Map<String, Any>)["circle"] as Circle
-				// This null check never fails after the non-null cast, because a missing "circle"
-				// throws on the cast first.
-				if (circle != null) {
-					circle.remove();
-				}
+				circle.remove();
 			}
 			this.circlesCache.clear()
 		})
@@ -818,11 +813,11 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		// 需要封装点
 		val points: UTSArray<LatLng> = UTSArray()
 		for (i in 0 until polygonPoints.length.toInt()) {
-			val str = polygonPoints.get(i) as String
+			val str = polygonPoints.get(i)
 			// 计算经度
-			val lng = parseFloat(str.split(",").get(0) as String).toDouble()
+			val lng = parseFloat(str.split(",").get(0)).toDouble()
 			// 计算纬度
-			val lat = parseFloat(str.split(",").get(1) as String).toDouble()
+			val lat = parseFloat(str.split(",").get(1)).toDouble()
 			points.push(LatLng(lat, lng))
 			console.log("添加多边形边界点：(" + lng + "," + lat + ")")
 		}
@@ -843,13 +838,13 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		// 设置多边形的边框颜色
 		val strokeColor = paramsObj.getString("strokeColor")
 		if (strokeColor != null) {
-			polygonOptions.strokeColor(Color.parseColor(strokeColor) as Int)
+			polygonOptions.strokeColor(Color.parseColor(strokeColor))
 		}
 
 		// 设置多边形的填充颜色
 		val fillColor = paramsObj.getString("fillColor")
 		if (fillColor != null) {
-			polygonOptions.fillColor(Color.parseColor(fillColor) as Int)
+			polygonOptions.fillColor(Color.parseColor(fillColor))
 		}
 		runInMain(fun() {
 			// 在地图上添加一个多边形
@@ -912,9 +907,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			// 遍历polygonsCache中的所有多边形，并删除
 			for (p: Any in this.polygonsCache) {
 				val polygon = (p as Map<String, Any>)["polygon"] as Polygon
-				if (polygon != null) {
-					polygon.remove();
-				}
+				polygon.remove();
 			}
 			this.polygonsCache.clear()
 		})
@@ -928,9 +921,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			// 遍历polylinesCache中的所有折线，并删除
 			for (c: Any in this.polylinesCache) {
 				val polyline = (c as Map<String, Any>)["polyline"] as Polyline
-				if (polyline != null) {
-					polyline.remove();
-				}
+				polyline.remove();
 			}
 			this.polylinesCache.clear()
 		})
@@ -994,11 +985,11 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		// 需要封装点
 		val points: UTSArray<LatLng> = UTSArray()
 		for (i in 0 until linePoints.length.toInt()) {
-			val str = linePoints.get(i) as String
+			val str = linePoints.get(i)
 			// 计算经度
-			val lng = parseFloat(str.split(",").get(0) as String).toDouble()
+			val lng = parseFloat(str.split(",").get(0)).toDouble()
 			// 计算纬度
-			val lat = parseFloat(str.split(",").get(1) as String).toDouble()
+			val lat = parseFloat(str.split(",").get(1)).toDouble()
 			points.push(LatLng(lat, lng))
 			console.log("添加折线点：(" + lng + "," + lat + ")")
 		}
@@ -1018,12 +1009,12 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		// 设置折线颜色
 		val strokeColor = paramsObj.getString("color")
 		if (strokeColor != null) {
-			polylineOptions.color(Color.parseColor(strokeColor) as Int)
+			polylineOptions.color(Color.parseColor(strokeColor))
 		}
 
 		val isDottedLine = paramsObj.getBoolean("isDottedLine")
 		if (isDottedLine != null) {
-			polylineOptions.setDottedLine(isDottedLine as Boolean);
+			polylineOptions.setDottedLine(isDottedLine);
 		}
 		runInMain(fun() {
 			// 在地图上添加一条折线
@@ -1186,7 +1177,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 				.snippet(subtitleVal)
 
 			// set icon
-			val aMap = (`$el`!! as MapView).getMap()
+			val aMap = `$el`!!.getMap()
 
 			// 如果没有图标给一个默认的
 			var iconResourcePath = markerObj.getString("icon")
@@ -1261,7 +1252,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 
 				} else {
 					io.dcloud.uts.UTSAndroid.getDispatcher("io").async(fun(innerParam: Any?) {
-						powuts.urlToBitmap(iconResourcePath!!, fun(bitmap: Bitmap?) {
+						powuts.urlToBitmap(iconResourcePath, fun(bitmap: Bitmap?) {
 							if (bitmap != null) {
 								var descriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
 
@@ -1302,9 +1293,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 										this.markersCache.push(info);
 									} else {
 										// 如果已经存在则修改图标
-										val item = find as Map<String, Any>
-										(item["marker"] as Marker).remove()
-										item.set("marker", marker)
+										(find["marker"] as Marker).remove()
+										find.set("marker", marker)
 									}
 								})
 							}
