@@ -82,10 +82,10 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		})
 		// 地图添加标记点击监听器
 		val aMap = mapView.getMap()
-		// 4. 创建监听器实例
+		// 创建监听器实例
 		markerClickListener = PowMarkerClickListener(this, this.markersCache)
 
-		// 5. 让高德地图使用我们的监听器
+		// 让高德地图使用我们的监听器
 		aMap.setOnMarkerClickListener(markerClickListener as AMap.OnMarkerClickListener)
 		// This passes the same cache reference a second time, so the listener and the component
 		// both see pushes and clears made later.
@@ -96,15 +96,15 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		aMap.addOnCameraChangeListener(cameraListener as AMap.OnCameraChangeListener)
 
 		// 点击地图监听
-		// 7. 创建监听器实例
+		// 创建监听器实例
 		amapClickListener = PowAmapClickListener(this)
 
-		// 8. 设置监听器
+		// 设置监听器
 		aMap.setOnMapClickListener(amapClickListener as AMap.OnMapClickListener);
 
 		// 地图截图监听
 
-		// 9. 创建监听器实例
+		// 创建监听器实例
 		screenshotListener = PowOnMapScreenShotListener(this)
 		// screenshotListener is only created here, so mapScreenshot depends on NVLoad having run
 		// first.
@@ -205,7 +205,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		for (i in 0 until points.length.toInt()) {
 			val point = points[i] as UTSJSONObject
 			// 强度
-			val alt = if (point["intensity"] != null) (point.getNumber("intensity")!!).toDouble() else 1.0
+			val intensity = if (point["intensity"] != null) (point.getNumber("intensity")!!).toDouble() else 1.0
 			// A point missing lat or lng is skipped rather than rejected, so the remaining points
 			// are still drawn.
 			if (point["lat"] != null && point["lng"] != null) {
@@ -216,7 +216,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 
 				val latLng: LatLng = LatLng(lat, lng);
 
-				pointArr.add(WeightedLatLng(latLng, alt))
+				pointArr.add(WeightedLatLng(latLng, intensity))
 			} else {
 				console.log("第" + i.toString() + "个参数经纬度是0，跳过")
 				continue
@@ -334,8 +334,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			return;
 		}
 
-		val localAddrName = paramsObj.getString("switchToLanguage")
-		if (localAddrName == null) {
+		val language = paramsObj.getString("switchToLanguage")
+		if (language == null) {
 			console.log("错误，changeLanguage方法需要参数switchToLanguage");
 			return;
 		}
@@ -343,7 +343,7 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 		val aMap = (`$el` as MapView).getMap()
 		// Only the exact string "中" selects Chinese. Any other value, including an empty string,
 		// selects English.
-		if (localAddrName == "中") {
+		if (language == "中") {
 			aMap.setMapLanguage(AMap.CHINESE)
 		} else {
 			aMap.setMapLanguage(AMap.ENGLISH)
@@ -760,8 +760,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			// after the loop so the array is not changed while it is being walked.
 			for (i in 0 until this.circlesCache.length.toInt()) {
 				val item = this.circlesCache.get(i)
-				val circleItem = item["id"] as String
-				if (circleItem == id) {
+				val circleId = item["id"] as String
+				if (circleId == id) {
 					console.log("找到并删除指定id的圆：" + id)
 					val circle = item["circle"] as Circle
 
@@ -882,8 +882,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			// Only the first polygon with a matching id is removed.
 			for (i in 0 until this.polygonsCache.length.toInt()) {
 				val item = this.polygonsCache.get(i)
-				val polygonItem = item["id"] as String
-				if (polygonItem == id) {
+				val polygonId = item["id"] as String
+				if (polygonId == id) {
 					console.log("找到并删除指定id的多边形：" + id)
 					val polygon = item["polygon"] as Polygon
 
@@ -947,8 +947,8 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			// Only the first polyline with a matching id is removed.
 			for (i in 0 until this.polylinesCache.length.toInt()) {
 				val item = this.polylinesCache.get(i)
-				val polylineItem = item["id"] as String
-				if (polylineItem == id) {
+				val polylineId = item["id"] as String
+				if (polylineId == id) {
 					console.log("找到并删除指定id的折线：" + id)
 					val polyline = item["polyline"] as Polyline
 
@@ -1459,15 +1459,15 @@ open class PowAmapallComponent(instance: UniSDKInstance, parent: AbsVContainer<o
 			if (show) {
 				val myLocationStyle = MyLocationStyle()
 				myLocationStyle.interval(2000) //设置连续定位模式下的定位间隔，只在连续定位模式下生效，单次定位模式下不会生效。单位为毫秒。
-				// Types 4 and 5 are passed as raw numbers. Only an explicit true for
-				// updatingMapCenter selects 4, and anything else selects 5. The 2000 ms interval
-				// applies only in continuous location mode.
+				// Only an explicit true for updatingMapCenter moves the map to the location, and
+				// anything else leaves the center. The 2000 ms interval applies only in continuous
+				// location mode.
 				if (updatingMapCenter == true) {
 					// 定位点随设备方向旋转，并移动到地图中心
-					myLocationStyle.myLocationType(4)
+					myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE)
 				} else {
 					// 定位点随设备方向旋转，不移动到地图中心
-					myLocationStyle.myLocationType(5)
+					myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER)
 				}
 				aMap.setMyLocationStyle(myLocationStyle)
 				aMap.setMyLocationEnabled(true); //① 蓝点展示
